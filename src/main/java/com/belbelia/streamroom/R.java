@@ -1,0 +1,5 @@
+package com.belbelia.streamroom;
+
+public final class R {
+  private R() {}
+}
