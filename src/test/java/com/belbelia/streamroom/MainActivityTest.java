@@ -162,7 +162,7 @@ public class MainActivityTest {
   @Test public void failedLookupsLeaveOnlyTheNameAndPicture() throws Exception {
     server.rooms.put("ana", "x".repeat(2100));
     open();
-    long expires = inSeconds(2);
+    long expires = inSeconds(3);
     assertEquals(Set.of("name", "picture"), keys(signIn("ana", expires)));
     server.http.removeContext(ReplacementServer.API);
     server.http.createContext(ReplacementServer.API, exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
