@@ -68,11 +68,17 @@ public class MainActivityTest {
 
   private static long inSeconds(long seconds) { return System.currentTimeMillis() / 1000 + seconds; }
 
-  // Picks the account on the sign-in stand-in and taps the button; the profile the viewer was last handed.
-  private JSONObject signIn(String id, long expires) throws Exception {
-    System.setProperty("signin.account", "{\"id\":\"" + id + "\",\"name\":\"Ana\",\"picture\":\"https://photos.example/ana.png\",\"expires\":" + expires + "}");
+  // Picks the account on the sign-in stand-in (null: none on the device) and taps the button.
+  private void tap(String account) throws Exception {
+    if (account == null) System.clearProperty("signin.account");
+    else System.setProperty("signin.account", account);
     Start.button(screen.get()).performClick();
     Start.settle();
+  }
+
+  // Signs in and gives the profile that the viewer was last handed.
+  private JSONObject signIn(String id, long expires) throws Exception {
+    tap("{\"id\":\"" + id + "\",\"name\":\"Ana\",\"picture\":\"https://photos.example/ana.png\",\"expires\":" + expires + "}");
     return applied();
   }
 
@@ -121,13 +127,9 @@ public class MainActivityTest {
 
   @Test public void signInCancelledShowsNothingAndNoAccountShowsTheError() throws Exception {
     open();
-    System.setProperty("signin.account", "cancel");
-    Start.button(screen.get()).performClick();
-    Start.settle();
+    tap("cancel");
     assertNull(ShadowToast.getTextOfLatestToast());
-    System.clearProperty("signin.account");
-    Start.button(screen.get()).performClick();
-    Start.settle();
+    tap(null);
     assertEquals("Não foi possível acessar seu perfil Google.", ShadowToast.getTextOfLatestToast());
     assertEquals("Entrar com Google", Start.button(screen.get()).getText().toString());
     assertNull(shadowOf(Start.viewer(screen.get())).getLastEvaluatedJavascript());
