@@ -84,9 +84,10 @@ final class GoogleProfile {
 
     private void thisProfile(String credential, String nonce, JSONObject profile, Consumer<JSONObject> found) {
         // The token, nonce and profile are kept so a later refresh can query again without a new
-        // sign-in.
+        // sign-in. A new sign-in looks up at once, even while an older lookup still runs.
         this.credential = credential; this.nonce = nonce; this.profile = profile;
-        refresh(found);
+        checking = true;
+        findActiveRoom(credential, nonce, profile, found);
     }
 
     private void findActiveRoom(String credential, String nonce, JSONObject profile, Consumer<JSONObject> found) {
@@ -127,6 +128,8 @@ final class GoogleProfile {
             } catch (Exception exception) {}
             finally { if (connection != null) connection.disconnect(); }
             activity.runOnUiThread(() -> {
+                // A lookup for a token that a newer sign-in has replaced is dropped; the newer one reports.
+                if (!credential.equals(this.credential)) return;
                 // The flag is cleared before the destroyed check. Otherwise a lookup that finishes
                 // late would block every later refresh.
                 checking = false;
