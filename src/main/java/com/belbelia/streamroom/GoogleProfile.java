@@ -42,7 +42,7 @@ final class GoogleProfile {
     void refresh(Consumer<JSONObject> consumer) {
         if (!connected()) return;
         if (checking) return;
-        // Set on the UI thread and cleared only in the callback of findActiveRoom.
+        // Set on the UI thread; cleared in the callback of findActiveRoom, or by a new sign-in.
         checking = true;
         findActiveRoom(credential, nonce, profile, consumer);
     }
@@ -86,8 +86,8 @@ final class GoogleProfile {
         // The token, nonce and profile are kept so a later refresh can query again without a new
         // sign-in. A new sign-in looks up at once, even while an older lookup still runs.
         this.credential = credential; this.nonce = nonce; this.profile = profile;
-        checking = true;
-        findActiveRoom(credential, nonce, profile, found);
+        checking = false;
+        refresh(found);
     }
 
     private void findActiveRoom(String credential, String nonce, JSONObject profile, Consumer<JSONObject> found) {
