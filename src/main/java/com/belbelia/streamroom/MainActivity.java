@@ -167,7 +167,7 @@ public final class MainActivity extends Activity {
     google.setText("Entrar com Google");
     google.setOnClickListener(v -> googleProfile.choose(this::applyGoogleProfile));
     page.addView(google);
-    page.addView(viewer, new LinearLayout.LayoutParams(-1, 0, 1));
+    page.addView(viewer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     page.setOnApplyWindowInsetsListener((v, insets) -> {
       v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
           insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
