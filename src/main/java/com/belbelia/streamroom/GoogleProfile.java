@@ -91,7 +91,7 @@ final class GoogleProfile {
     }
 
     private void findActiveRoom(String credential, String nonce, JSONObject profile, Consumer<JSONObject> found) {
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             JSONObject status = new JSONObject();
             HttpURLConnection connection = null;
             try {
@@ -143,8 +143,7 @@ final class GoogleProfile {
                 } catch (JSONException ignored) {}
                 found.accept(status);
             });
-        }, "streamroom-active-room");
-        thread.start();
+        }, "streamroom-active-room").start();
     }
 
     private void showError() { if (!activity.isDestroyed()) Toast.makeText(activity, "Não foi possível acessar seu perfil Google.", Toast.LENGTH_LONG).show(); }
